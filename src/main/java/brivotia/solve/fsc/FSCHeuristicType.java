@@ -1,0 +1,6 @@
+package brivotia.solve.fsc;
+
+public enum FSCHeuristicType {
+	qmdp,
+	fib
+}
