@@ -2,6 +2,7 @@ package brivotia.tests.solve.fsc;
 
 import brivotia.solve.fsc.FSStochController;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 public class FSStochControllerTest {
@@ -14,5 +15,9 @@ public class FSStochControllerTest {
 		
 		ssc.swapNodes(0, 1);
 		ssc.print_dot("/tmp/fsstochafterswap.dot",null,null);
+
+		// the same controller with the two labels exchanged
+		Assert.assertArrayEquals(new double[][]{{0.2,0.8},{0.1,0.9}}, ssc._node2aPDF);
+		Assert.assertArrayEquals(new double[][][]{{{1.0,0.0},{0.1,0.9}},{{0.3,0.7},{1.0,0.0}}}, ssc._node2obs2nPDF);
 	}
 }
