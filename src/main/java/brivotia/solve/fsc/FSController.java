@@ -168,7 +168,7 @@ public class FSController {
             	SparseVector nextBelief = _tmpNextBelief.copy();
             	int nextNode = _node2obs2node[current._node][o];
 
-            	double discount = current._prob * obsProb * Math.pow(pomdp._gamma, current._depth+1);
+            	double discount = current._prob * obsProb * pomdp._gamma; // _prob already holds the discount of the depth
             	
             	if( discount < 1e-6 )
             		continue;
