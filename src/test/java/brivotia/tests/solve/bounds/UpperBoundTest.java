@@ -1,0 +1,86 @@
+package brivotia.tests.solve.bounds;
+
+import brivotia.solve.bounds.LPUpperBound;
+import brivotia.solve.bounds.SawToothUpperBound;
+
+import mgjcommon.PairDoubleObj;
+
+import no.uib.cipr.matrix.sparse.SparseVector;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+public class UpperBoundTest {
+
+	// QMDP vectors: each action pays 10 in its own state, so every corner is worth 10
+	static final double[][] ALPHAS = {{10, 0, 0}, {0, 10, 0}, {0, 0, 10}};
+	// two grid beliefs with upper values 2 and 4
+	static final double[] VALUES = {2, 4};
+	// per action: the QMDP vector, then the values of the grid beliefs
+	static final double[][] LONG_ALPHAS = {{10, 0, 0, 2, 4}, {0, 10, 0, 2, 4}, {0, 0, 10, 2, 4}};
+
+	static SparseVector vector(double... values) {
+		SparseVector v = new SparseVector(values.length);
+		for( int i = 0; i < values.length; i++ )
+			v.set(i, values[i]);
+		return v;
+	}
+
+	SparseVector[] _grid = {vector(0.5, 0.5, 0), vector(0, 0.5, 0.5)};
+	// b = 0.5 grid0 + 0.5 grid1, so the interpolation is 0.5*2 + 0.5*4 = 3 (QMDP gives 5, the corners 10)
+	SparseVector _belief = vector(0.25, 0.5, 0.25);
+
+	// the bound is 3 and the corner weights plus the grid weights times the grid beliefs give the belief back
+	void check(PairDoubleObj<SparseVector> res) {
+		Assert.assertEquals(3, res.first, 1e-6);
+		for( int s = 0; s < 3; s++ ) {
+			double b = res.second.get(s);
+			for( int i = 0; i < _grid.length; i++ )
+				b += res.second.get(3 + i) * _grid[i].get(s);
+			Assert.assertEquals(_belief.get(s), b, 1e-6);
+		}
+	}
+
+	@Test
+	public void test_LPUpperBound() throws Exception {
+		LPUpperBound lp = LPUpperBound.getInstance();
+		check(lp.getBound(_belief, _grid, VALUES, ALPHAS));
+		check(lp.getBoundNonZeroS(_belief, _grid, VALUES, ALPHAS));
+		check(lp.getBoundNonZeroSNoCorners(_belief, _grid, VALUES, ALPHAS));
+		check(lp.getApproxNonZeroSNoCorners(_belief, _grid, VALUES, ALPHAS, new boolean[]{false, false}));
+		check(lp.getBoundNonZeroSNoCornersQ(_belief, _grid, VALUES, ALPHAS, LONG_ALPHAS));
+
+		// without the second grid belief only the first one lowers the corners: 10 - 0.5*(10-2), within QMDP's 5
+		Assert.assertEquals(5, lp.getApproxNonZeroSNoCorners(_belief, _grid, VALUES, ALPHAS, new boolean[]{false, true}).first, 1e-6);
+	}
+
+	@Test
+	public void test_SawToothUpperBound() throws Exception {
+		check(SawToothUpperBound.getBoundNonZeroSIterative(_belief, _grid, VALUES, ALPHAS, 10));
+		check(SawToothUpperBound.getApproxNonZeroSIterative(_belief, _grid, VALUES, ALPHAS, 10, new boolean[]{false, false}));
+		check(SawToothUpperBound.getBoundNonZeroSIterativeQ(_belief, _grid, VALUES, ALPHAS, LONG_ALPHAS, 10));
+
+		// one grid belief at a time: the best one takes 0.5 of the belief, 10 - 0.5*(10-2) = 6, above QMDP's 5
+		Assert.assertEquals(5, SawToothUpperBound.getBound(_belief, _grid, VALUES, ALPHAS).first, 1e-6);
+		Assert.assertEquals(5, SawToothUpperBound.getBoundNonZeroS(_belief, _grid, VALUES, ALPHAS).first, 1e-6);
+		// one iteration stops after the first grid belief
+		Assert.assertEquals(5, SawToothUpperBound.getBoundNonZeroSIterative(_belief, _grid, VALUES, ALPHAS, 1).first, 1e-6);
+	}
+
+	@Test
+	public void test_shortcuts() throws Exception {
+		// a belief that sums to zero gets the QMDP bound and no weights
+		PairDoubleObj<SparseVector> res = LPUpperBound.getInstance().getBound(new SparseVector(3), _grid, VALUES, ALPHAS);
+		Assert.assertEquals(0, res.first, 0);
+		Assert.assertNull(res.second);
+
+		// a belief on one state is its corner
+		SparseVector corner = vector(0, 1, 0);
+		res = LPUpperBound.getInstance().getBoundNonZeroSNoCorners(corner, _grid, VALUES, ALPHAS);
+		Assert.assertEquals(10, res.first, 0);
+		Assert.assertEquals(1, res.second.get(1), 0);
+		res = SawToothUpperBound.getBoundNonZeroSIterative(corner, _grid, VALUES, ALPHAS, 10);
+		Assert.assertEquals(10, res.first, 0);
+		Assert.assertEquals(1, res.second.get(1), 0);
+	}
+}
