@@ -462,50 +462,17 @@ public class POMDPFlatMTJ {
             _allocated = true;
         }
 
+        // 'start:' followed by a distribution over the states or 'uniform'
         private void parseStart(int keywordPos) throws Exception {
-            int line = _lines.get(keywordPos);
-            if(peekIs("include") || peekIs("exclude")) {
-                boolean include = next("'include' or 'exclude'").equals("include");
-                expect(":");
-                boolean [] listed = new boolean[_numS];
-                int count = 0;
-                while(!atListEnd()) {
-                    int s = state();
-                    if(s == -1) {
-                        Arrays.fill(listed, true);
-                    } else {
-                        listed[s] = true;
-                    }
-                }
-                for(int s = 0; s < _numS; s++)
-                    if(listed[s] == include)
-                        count++;
-                if(count == 0)
-                    throw error(line, "the start states leave no state with positive probability");
+            expect(":");
+            if(peekIs("uniform")) {
+                _pos++;
                 _start = new double[_numS];
-                for(int s = 0; s < _numS; s++)
-                    if(listed[s] == include)
-                        _start[s] = 1.0 / count;
+                Arrays.fill(_start, 1.0 / _numS);
             } else {
-                expect(":");
-                String t = peek(0);
-                if("uniform".equals(t)) {
-                    _pos++;
-                    _start = new double[_numS];
-                    Arrays.fill(_start, 1.0 / _numS);
-                } else if(isNumber(t)) {
-                    _start = numbers(_numS, "start", true);
-                } else {
-                    int s = state();
-                    if(s == -1) {
-                        _pos--;
-                        throw error("'*' is not a start state");
-                    }
-                    _start = new double[_numS];
-                    _start[s] = 1.0;
-                }
+                _start = numbers(_numS, "start", true);
             }
-            _startLine = line;
+            _startLine = _lines.get(keywordPos);
         }
 
         private void parseT() throws Exception {
