@@ -37,8 +37,6 @@ public class SparseVector {
 	}
 
 	public void set(int i, double value) {
-		if( i < 0 || i >= _size )
-			throw new IndexOutOfBoundsException("index " + i + " is outside a vector of size " + _size);
 		int k = find(i);
 		if( k >= 0 ) {
 			_data[k] = value;
