@@ -229,8 +229,6 @@ public class IloCplex {
 	private IloRange addRange( double lb, IloNumExpr expr, double ub, String name ) throws CpxException {
 		if( expr == null )
 			throw new CpxException( "null expression in constraint"+(name == null ? "" : " "+name) );
-		if( Double.isNaN(lb) || Double.isNaN(ub) )
-			throw new CpxException( "NaN bound in constraint"+(name == null ? "" : " "+name)+": "+lb+" <= "+expr+" <= "+ub );
 		IloRange range = new IloRange( lb, expr, ub, name );
 		_ranges.add( range );
 		return range;

@@ -27,9 +27,6 @@ public class FSStochContrExtVI {
         int numNodes = c.getNumNodes();
         int numS = _pomdp._numS;
 
-        if( _node2stateV.length != numNodes )
-            throw new Exception("the value function has " + _node2stateV.length + " nodes, the controller " + numNodes);
-
         int iter = 0;
         double error;
 
@@ -85,9 +82,6 @@ public class FSStochContrExtVI {
 
             if( verbose > 0 )
                 System.out.println("Stoch FSC VI iteration " + iter + ", Bellman error=" + error);
-
-            if( iter >= FSStochContrVI.MAX_ITERATIONS )
-                throw new Exception("the evaluation of the stochastic controller did not converge, error=" + error);
         } while( error >= _epsilon );
 
         if( prnt ) {

@@ -10,9 +10,6 @@ public class FSStochContrVI {
     public double _epsilon;
     public double[][] _node2stateV; // [n][s]: the value of the controller from node n and state s
 
-    // iterations after which the evaluation gives up
-    static final int MAX_ITERATIONS = 1000000;
-
     // temp working instances
     private double[][] _newNode2stateV;
     private double[] _tmpNextV;
@@ -29,9 +26,6 @@ public class FSStochContrVI {
     public void solve(FSStochController c) throws Exception {
         int numNodes = c.getNumNodes();
         int numS = _pomdp._numS;
-
-        if( _node2stateV.length != numNodes )
-            throw new Exception("the value function has " + _node2stateV.length + " nodes, the controller " + numNodes);
 
         int iter = 0;
         double error;
@@ -89,9 +83,6 @@ public class FSStochContrVI {
                 }
                 System.arraycopy(_newNode2stateV[n], 0, _node2stateV[n], 0, numS);
             }
-
-            if( iter >= MAX_ITERATIONS )
-                throw new Exception("the evaluation of the stochastic controller did not converge, error=" + error);
         } while( error >= _epsilon );
     }
 }

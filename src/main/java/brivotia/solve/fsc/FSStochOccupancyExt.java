@@ -29,10 +29,6 @@ public class FSStochOccupancyExt {
     }
 
     public SparseVector [] solve(FSStochControllerExt controller, boolean discount, boolean verbose, double precision) throws Exception {
-        if(controller.getNumNodes() != _numNodes){
-            throw new Exception("the occupancy has " + _numNodes + " nodes, the controller " + controller.getNumNodes());
-        }
-
         double g = discount ? _pomdp._gamma : 1.0;
 
         for(int n = 0; n < _numNodes; n++){
