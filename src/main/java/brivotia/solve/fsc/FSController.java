@@ -1133,6 +1133,7 @@ public int[] orderNextNodesNaiveDONOTUSE(int node, int obs, int maxNodes, POMDPF
 			for( int n = 0; n < numNodes; n++ ) {
 				_M[n] = new boolean[numNodes];
 				Arrays.fill(_M[n], false);
+				_M[n][n] = true;
 			}
 		}
 		

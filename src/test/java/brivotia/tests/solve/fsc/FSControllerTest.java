@@ -99,7 +99,20 @@ public class FSControllerTest {
 		fsc.print_dot("/tmp/junit_FSControllerTest4",null,null);
 		repeated = fsc.checkRepeatedTrees();
 		Assert.assertTrue("this controller does not contain repeated sub-controllers, false expected", !repeated);
-	
+		
+		/*
+		 * 0: 1
+		 *   z0: 0
+		 * 1: 1
+		 *   z0: 0
+		 * node 1 is a copy of node 0: both go to the same next node
+		 * */
+		fsc = new FSController(2,1);
+		fsc._node2action [0] = 1;
+		fsc._node2action [1] = 1;
+		fsc._node2obs2node [0][0] = 0;
+		fsc._node2obs2node [1][0] = 0;
+		Assert.assertTrue("two nodes with the same action and successors are repeated trees", fsc.checkRepeatedTrees());
 	}
 	
 	/**
