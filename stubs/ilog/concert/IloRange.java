@@ -30,10 +30,6 @@ public class IloRange {
 		return _ub;
 	}
 
-	public String getName() {
-		return _name;
-	}
-
 	@Override
 	public String toString() {
 		String prefix = _name == null ? "" : _name + ": ";

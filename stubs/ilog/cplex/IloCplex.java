@@ -227,8 +227,8 @@ public class IloCplex {
 	}
 
 	private IloRange addRange( double lb, IloNumExpr expr, double ub, String name ) throws CpxException {
-		if( expr == null )
-			throw new CpxException( "null expression in constraint"+(name == null ? "" : " "+name) );
+		if( expr == null )	// an empty expression (0), as in CPLEX
+			expr = IloNumExpr.linear( new double[0], new IloNumExpr[0] );
 		IloRange range = new IloRange( lb, expr, ub, name );
 		_ranges.add( range );
 		return range;

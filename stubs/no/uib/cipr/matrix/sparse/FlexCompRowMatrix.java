@@ -6,22 +6,12 @@ package no.uib.cipr.matrix.sparse;
 
 public class FlexCompRowMatrix {
 
-	int _numColumns;
 	SparseVector[] _rows;
 
 	public FlexCompRowMatrix(int numRows, int numColumns) {
-		_numColumns = numColumns;
 		_rows = new SparseVector[numRows];
 		for( int r = 0; r < numRows; r++ )
 			_rows[r] = new SparseVector(numColumns);
-	}
-
-	public int numRows() {
-		return _rows.length;
-	}
-
-	public int numColumns() {
-		return _numColumns;
 	}
 
 	public double get(int row, int column) {

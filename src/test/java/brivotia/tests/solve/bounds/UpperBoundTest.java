@@ -52,6 +52,11 @@ public class UpperBoundTest {
 
 		// without the second grid belief only the first one lowers the corners: 10 - 0.5*(10-2), within QMDP's 5
 		Assert.assertEquals(5, lp.getApproxNonZeroSNoCorners(_belief, _grid, VALUES, ALPHAS, new boolean[]{false, true}).first, 1e-6);
+
+		// no grid belief covers state 2, so its row has no terms (0 <= 0.4): min -8 c1 - 6 c2 with
+		// 0.5 c1 + 0.2 c2 <= 0.3 and 0.5 c1 + 0.8 c2 <= 0.3 gives c1 = 0.6, -4.8 + belief.corners (10) = 5.2
+		SparseVector[] grid = {vector(0.5, 0.5, 0), vector(0.2, 0.8, 0)};
+		Assert.assertEquals(5.2, lp.getBoundNonZeroSNoCorners(vector(0.3, 0.3, 0.4), grid, VALUES, ALPHAS).first, 1e-6);
 	}
 
 	@Test
