@@ -44,7 +44,7 @@ public class POMDPFlatMTJTest {
 			new POMDPFlatMTJ(file.getPath(), 0);
 			Assert.fail("a T row with one number for two states must be refused");
 		} catch (Exception e) {
-			Assert.assertTrue(e.getMessage(), e.getMessage().contains(":6:"));
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("expected 2 numbers but found 'O'"));
 		}
 	}
 
