@@ -6,30 +6,32 @@ import java.io.PrintWriter;
 import brivotia.common.POMDPFlatMTJ;
 import brivotia.solve.ValueIterationMTJ;
 
+import no.uib.cipr.matrix.sparse.SparseVector;
+
 import org.junit.Assert;
 import org.junit.Test;
 
 public class POMDPFlatMTJTest {
 
 	@Test
-	public void test_readTiger() throws Exception {
-		POMDPFlatMTJ pomdp = new POMDPFlatMTJ("data/tiger.75.POMDP", 0);
+	public void test_readChain() throws Exception {
+		POMDPFlatMTJ pomdp = new POMDPFlatMTJ("data/junittests/chain.POMDP", 0);
 
-		Assert.assertEquals(2, pomdp._numS);
-		Assert.assertEquals(3, pomdp._numA);
-		Assert.assertEquals(2, pomdp._numObs);
-		Assert.assertEquals(0.75, pomdp._gamma, 0);
-		Assert.assertArrayEquals(new String[]{"listen", "open-left", "open-right"}, pomdp._actionToName);
-		Assert.assertArrayEquals(new String[]{"tiger-left", "tiger-right"}, pomdp._observationToName);
-		Assert.assertEquals(0.5, pomdp._initBelief.get(1), 1e-12);
+		// costs are negative rewards
+		Assert.assertArrayEquals(new double[]{-2, -2, -2}, pomdp._R[0], 0);
+		Assert.assertArrayEquals(new double[]{-1, -1, -1}, pomdp._R[1], 0);
 
-		// open-left resets the state, listening keeps it and hears tiger-right in tiger-right with 0.85
-		Assert.assertEquals(0.5, pomdp._TRow[1].get(0, 1), 1e-12);
-		Assert.assertEquals(1.0, pomdp._TRow[0].get(1, 1), 1e-12);
-		Assert.assertEquals(0.85, pomdp._O[0].get(1, 1), 1e-12);
-		Assert.assertEquals(0.15, pomdp._TO[0][1].get(0, 0), 1e-12);
-		Assert.assertArrayEquals(new double[]{-100, 10}, pomdp._R[1], 1e-12);
-		Assert.assertEquals(-100, pomdp.computeRMin(), 0);
+		// moving from b reaches c, the only state where observation 0 is heard: O(a,s',o), not O(a,s,o)
+		SparseVector b = new SparseVector(3);
+		b.set(1, 1);
+		SparseVector next = new SparseVector(3);
+		pomdp._TO[1][0].transMult(b, next);
+		Assert.assertArrayEquals(new double[]{0, 0, 1}, next.getCopyAsDenseArray(), 0);
+
+		// moving costs 1 a step: V = -1 + 0.5 V in every state, so -2 (staying would give -4)
+		ValueIterationMTJ vi = new ValueIterationMTJ();
+		vi.solve(pomdp, 1e-9, 0);
+		Assert.assertArrayEquals(new double[]{-2, -2, -2}, vi._V, 1e-6);
 	}
 
 	@Test
@@ -46,15 +48,5 @@ public class POMDPFlatMTJTest {
 		} catch (Exception e) {
 			Assert.assertTrue(e.getMessage(), e.getMessage().contains("expected 2 numbers but found 'O'"));
 		}
-	}
-
-	@Test
-	public void test_valueIteration() throws Exception {
-		POMDPFlatMTJ pomdp = new POMDPFlatMTJ("data/tiger.75.POMDP", 0);
-		ValueIterationMTJ vi = new ValueIterationMTJ();
-		vi.solve(pomdp, 1e-9, 0);
-
-		// opening the right door always pays 10: 10/(1-0.75)
-		Assert.assertArrayEquals(new double[]{40, 40}, vi._V, 1e-6);
 	}
 }

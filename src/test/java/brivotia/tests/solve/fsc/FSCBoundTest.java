@@ -37,22 +37,55 @@ public class FSCBoundTest {
 		return controller;
 	}
 
-	void checkBound(FSCBoundMTJ bound, FSCBoundMTJ unrestrictedBound) throws Exception {
+	// the always-listen controller is worth -4; one free node is worth the bound's own value
+	void checkBound(FSCBoundMTJ bound, FSCBoundMTJ freeBound, double freeValue) throws Exception {
 		bound.solve(listenController(), EPSILON, 0, Double.POSITIVE_INFINITY, false);
 		Assert.assertEquals(-4, bound.getBoundExactValue(_pomdp._initBelief, 0), 1e-3);
 
-		unrestrictedBound.solve(new FSController(1, _pomdp._numObs), EPSILON, 0, Double.POSITIVE_INFINITY, false);
-		Assert.assertTrue(unrestrictedBound.getBound(_pomdp._initBelief) >= -4);
+		// the solvers stop at 3 significant digits
+		freeBound.solve(new FSController(1, _pomdp._numObs), EPSILON, 0, Double.POSITIVE_INFINITY, false);
+		Assert.assertEquals(freeValue, freeBound.getBoundExactValue(_pomdp._initBelief, 0), 0.01);
 	}
 
 	@Test
 	public void test_QMDPBound() throws Exception {
-		checkBound(new FSCBoundQMDPMTJ(_pomdp, 1), new FSCBoundQMDPMTJ(_pomdp, 1));
+		// a free node opens the right door in each state with full knowledge: 10/(1-0.75) = 40
+		checkBound(new FSCBoundQMDPMTJ(_pomdp, 1), new FSCBoundQMDPMTJ(_pomdp, 1), 40);
+
+		// node 0 opens the left door, its free edges go to the best node, the free node 1 (40 everywhere):
+		// ((-100 + 0.75*40) + (10 + 0.75*40)) / 2 = -15
+		FSController controller = new FSController(2, _pomdp._numObs);
+		controller._node2action[0] = 1;
+		FSCBoundQMDPMTJ bound = new FSCBoundQMDPMTJ(_pomdp, 2);
+		bound.solve(controller, EPSILON, 0, Double.POSITIVE_INFINITY, false);
+		Assert.assertEquals(-15, bound.getBoundExactValue(_pomdp._initBelief, 0), 0.01);
+		bound = new FSCBoundQMDPMTJ(_pomdp, 2);
+		bound.solve1(controller, EPSILON, 0, Double.POSITIVE_INFINITY, false);
+		Assert.assertEquals(-15, bound.getBoundExactValue(_pomdp._initBelief, 0), 0.01);
 	}
 
 	@Test
 	public void test_FIBBound() throws Exception {
-		checkBound(new FSCBoundFIBMTJ(_pomdp, 1), new FSCBoundFIBMTJ(_pomdp, 1));
+		// a free node: listening in x = (0.5, 0.5) is worth x = -1 + 0.75 y, opening in the certain state
+		// y = 10 + 0.75 x, so y = 21.14
+		checkBound(new FSCBoundFIBMTJ(_pomdp, 1), new FSCBoundFIBMTJ(_pomdp, 1), 21.14);
+
+		// the program's solveLPInit step: the controller of FSCBoundFIBMTJ.main and its bound as lb
+		FSController controller = new FSController(4, _pomdp._numObs);
+		controller._node2action[0] = 0;
+		controller._node2action[3] = 1;
+		controller._node2obs2node[0][0] = 1;
+		controller._node2obs2node[0][1] = 3;
+		controller._node2obs2node[3][1] = 2;
+		FSCBoundFIBMTJ bound = new FSCBoundFIBMTJ(_pomdp, 4);
+		bound.solve(controller, EPSILON, 0, Double.POSITIVE_INFINITY, false);
+		double lb = bound.getBound(_pomdp._initBelief, 0);
+		controller._node2obs2node[1][0] = 3;
+		controller._node2obs2node[1][1] = 3;
+		controller._node2obs2node[3][0] = 1;
+		Assert.assertTrue("the restricted controller can be pruned", bound.solveLPInit(controller, EPSILON, 0, lb));
+		bound.solve(controller, EPSILON, 0, Double.POSITIVE_INFINITY, false);
+		Assert.assertTrue(bound.getBound(_pomdp._initBelief, 0) <= lb);
 	}
 
 	@Test
@@ -71,6 +104,19 @@ public class FSCBoundTest {
 		// breadth first, the most probable beliefs first: the discounted mass of the first depths
 		double sampledMass = controller.sampleOccupancyBFS(_pomdp, bound, 1000)[0].sum();
 		Assert.assertTrue("mass " + sampledMass, sampledMass > 3.5 && sampledMass < 4);
+
+		// node 0 opens the left door and its free edges go to the best node, node 1, that listens forever
+		// (-4 against node 0's -41.4 at the uniform belief): mass 1 at node 0, 0.75/(1-0.75) = 3 at node 1
+		controller = new FSController(2, _pomdp._numObs);
+		controller._node2action[0] = 1;
+		controller._node2action[1] = 0;
+		controller._node2obs2node[1][0] = 1;
+		controller._node2obs2node[1][1] = 1;
+		bound = new FSCBoundQMDPMTJ(_pomdp, 2);
+		bound.solve(controller, EPSILON, 0, Double.POSITIVE_INFINITY, false);
+		occupancy = new FSCOccupancy(_pomdp, 2).solve(controller, bound, EPSILON);
+		Assert.assertEquals(1, occupancy[0].sum(), 1e-5);
+		Assert.assertEquals(3, occupancy[1].sum(), 1e-5);
 	}
 
 	@Test
@@ -82,28 +128,33 @@ public class FSCBoundTest {
 
 	@Test
 	public void test_searchHelpers() throws Exception {
-		// node 0 listens and goes to node 1 on tiger-left; the rest is free
-		FSController controller = new FSController(2, _pomdp._numObs);
+		// node 0 listens and goes to node 1 on tiger-left, its tiger-right edge is free;
+		// node 1 opens the right door, its edges are free; node 2 is free
+		FSController controller = new FSController(3, _pomdp._numObs);
 		controller._node2action[0] = 0;
 		controller._node2obs2node[0][0] = 1;
-		FSCBoundQMDPMTJ bound = new FSCBoundQMDPMTJ(_pomdp, 2);
+		controller._node2action[1] = 2;
+		FSCBoundQMDPMTJ bound = new FSCBoundQMDPMTJ(_pomdp, 3);
 		bound.solve(controller, EPSILON, 0, Double.POSITIVE_INFINITY, false);
 		SparseVector[] occupancy = controller.sampleOccupancyBFS(_pomdp, bound, 100);
 
-		// listening is the best first action of the free node 1
-		PairIntDouble[] actions = controller.orderActions(-1, -1, 1, _pomdp, bound, occupancy, null);
+		// listening is the best first action of the free node 2
+		PairIntDouble[] actions = controller.orderActions(-1, -1, 2, _pomdp, bound, occupancy, null);
 		Assert.assertEquals(0, actions[0].first);
 		Assert.assertTrue(actions[0].second >= actions[1].second && actions[1].second >= actions[2].second);
-		Assert.assertEquals(2, controller.orderNextNodes(0, 1, 5, _pomdp, bound, occupancy, null).length);
-		// the only free edge of a node with an action
+		// after node 0 hears tiger-right, best first: the free node 2, node 0 (listens), node 1 (opens right)
+		Assert.assertArrayEquals(new int[]{2, 0, 1}, controller.orderNextNodes(0, 1, 5, _pomdp, bound, occupancy, null));
+		// node 0 (mass 1) hears tiger-right with 0.5; node 1 (mass 0.75*0.5 = 0.375) each observation with 0.1875
 		PairIntInt pair = controller.getBestPair(_pomdp, bound, occupancy, true);
 		Assert.assertEquals(0, pair.first);
 		Assert.assertEquals(1, pair.second);
 
-		FSController greedy = bound.greedyController(2, EPSILON);
-		Assert.assertTrue(greedy.isFullySpecified());
-		bound.solve(greedy, EPSILON, 0, Double.POSITIVE_INFINITY, false);
-		Assert.assertTrue(bound.getBound(_pomdp._initBelief) >= -4);
+		FSCBoundQMDPMTJ greedyBound = new FSCBoundQMDPMTJ(_pomdp, 2);
+		FSController greedy = greedyBound.greedyController(2, EPSILON);
+		greedyBound.solve(greedy, EPSILON, 0, Double.POSITIVE_INFINITY, false);
+		// the greedy controller listens in node 0 and never leaves it: -4
+		Assert.assertEquals(0, greedy._node2action[0]);
+		Assert.assertEquals(-4, greedyBound.getBound(_pomdp._initBelief), 1e-3);
 
 		// local search turns the one node that always opens the left door into one that listens
 		FSController openLeft = listenController();
