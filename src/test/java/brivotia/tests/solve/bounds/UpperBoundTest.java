@@ -18,6 +18,8 @@ public class UpperBoundTest {
 	static final double[] VALUES = {2, 4};
 	// per action: the QMDP vector, then the values of the grid beliefs
 	static final double[][] LONG_ALPHAS = {{10, 0, 0, 2, 4}, {0, 10, 0, 2, 4}, {0, 0, 10, 2, 4}};
+	// one grid belief alone, the first one worth -2: 10 + 0.5*(-2-10) = 4, below QMDP's 5 (the second gives 7)
+	static final double[] LOW_VALUES = {-2, 4};
 
 	static SparseVector vector(double... values) {
 		SparseVector v = new SparseVector(values.length);
@@ -50,12 +52,22 @@ public class UpperBoundTest {
 		check(lp.getApproxNonZeroSNoCorners(_belief, _grid, VALUES, ALPHAS, new boolean[]{false, false}));
 		check(lp.getBoundNonZeroSNoCornersQ(_belief, _grid, VALUES, ALPHAS, LONG_ALPHAS));
 
-		// without the second grid belief only the first one lowers the corners: 10 - 0.5*(10-2), within QMDP's 5
-		Assert.assertEquals(5, lp.getApproxNonZeroSNoCorners(_belief, _grid, VALUES, ALPHAS, new boolean[]{false, true}).first, 1e-6);
+		// without the second grid belief only the first one lowers the corners
+		Assert.assertEquals(4, lp.getApproxNonZeroSNoCorners(_belief, _grid, LOW_VALUES, ALPHAS, new boolean[]{false, true}).first, 1e-6);
+
+		// corners (10, 6, 2); each grid value less its corner part: 5 - 6 = -1 and 4 - 8 = -4; the LP takes
+		// c2 = 0.8 (0.5 c2 <= 0.4), so -3.2, plus belief.corners 6.8 = 3.6 (QMDP gives 4)
+		double[][] alphas = {{10, 0, 0}, {0, 6, 0}, {0, 0, 2}};
+		SparseVector[] grid = {vector(1.0/3, 1.0/3, 1.0/3), vector(0.5, 0.5, 0)};
+		double[] values = {5, 4};
+		SparseVector belief = vector(0.4, 0.4, 0.2);
+		Assert.assertEquals(3.6, lp.getBound(belief, grid, values, alphas).first, 1e-6);
+		Assert.assertEquals(3.6, lp.getBoundNonZeroS(belief, grid, values, alphas).first, 1e-6);
+		Assert.assertEquals(3.6, lp.getBoundNonZeroSNoCorners(belief, grid, values, alphas).first, 1e-6);
 
 		// no grid belief covers state 2, so its row has no terms (0 <= 0.4): min -8 c1 - 6 c2 with
 		// 0.5 c1 + 0.2 c2 <= 0.3 and 0.5 c1 + 0.8 c2 <= 0.3 gives c1 = 0.6, -4.8 + belief.corners (10) = 5.2
-		SparseVector[] grid = {vector(0.5, 0.5, 0), vector(0.2, 0.8, 0)};
+		grid = new SparseVector[]{vector(0.5, 0.5, 0), vector(0.2, 0.8, 0)};
 		Assert.assertEquals(5.2, lp.getBoundNonZeroSNoCorners(vector(0.3, 0.3, 0.4), grid, VALUES, ALPHAS).first, 1e-6);
 	}
 
@@ -65,11 +77,11 @@ public class UpperBoundTest {
 		check(SawToothUpperBound.getApproxNonZeroSIterative(_belief, _grid, VALUES, ALPHAS, 10, new boolean[]{false, false}));
 		check(SawToothUpperBound.getBoundNonZeroSIterativeQ(_belief, _grid, VALUES, ALPHAS, LONG_ALPHAS, 10));
 
-		// one grid belief at a time: the best one takes 0.5 of the belief, 10 - 0.5*(10-2) = 6, above QMDP's 5
-		Assert.assertEquals(5, SawToothUpperBound.getBound(_belief, _grid, VALUES, ALPHAS).first, 1e-6);
-		Assert.assertEquals(5, SawToothUpperBound.getBoundNonZeroS(_belief, _grid, VALUES, ALPHAS).first, 1e-6);
+		// one grid belief at a time: the best one
+		Assert.assertEquals(4, SawToothUpperBound.getBound(_belief, _grid, LOW_VALUES, ALPHAS).first, 1e-6);
+		Assert.assertEquals(4, SawToothUpperBound.getBoundNonZeroS(_belief, _grid, LOW_VALUES, ALPHAS).first, 1e-6);
 		// one iteration stops after the first grid belief
-		Assert.assertEquals(5, SawToothUpperBound.getBoundNonZeroSIterative(_belief, _grid, VALUES, ALPHAS, 1).first, 1e-6);
+		Assert.assertEquals(4, SawToothUpperBound.getBoundNonZeroSIterative(_belief, _grid, LOW_VALUES, ALPHAS, 1).first, 1e-6);
 	}
 
 	@Test

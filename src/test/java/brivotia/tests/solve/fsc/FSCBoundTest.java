@@ -66,8 +66,8 @@ public class FSCBoundTest {
 
 	@Test
 	public void test_FIBBound() throws Exception {
-		// a free node: listening in x = (0.5, 0.5) is worth x = -1 + 0.75 y, opening in the certain state
-		// y = 10 + 0.75 x, so y = 21.14
+		// a free node: in each state listening is worth x = -1 + 0.75 y and opening the door away from
+		// the tiger y = 10 + 0.75 x, so V = y = 21.14
 		checkBound(new FSCBoundFIBMTJ(_pomdp, 1), new FSCBoundFIBMTJ(_pomdp, 1), 21.14);
 
 		// the program's solveLPInit step: the controller of FSCBoundFIBMTJ.main and its bound as lb

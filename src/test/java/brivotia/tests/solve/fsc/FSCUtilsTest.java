@@ -49,16 +49,31 @@ public class FSCUtilsTest {
 		File dir = Files.createTempDirectory("fscutils").toFile();
 		FSCUtils._resultsStem = dir.getPath() + "/";
 
-		Pair<FSStochController, double[][]> res = FSCUtils.improveByDominance(_pomdp, dominatedController(), EPSILON, 0);
+		/*
+		 * 0: open-left and 2: open-right, then 1; 1: listen, back to 1 (worth -4 everywhere)
+		 * 3 and 4: listen, then open the door they heard the tiger behind (-65.875): both dominated by node 1,
+		 * which then becomes node 0
+		 */
+		FSController controller = controller(new int[]{1, 0, 2, 0, 0}, new int[][]{{1, 1}, {1, 1}, {1, 1}, {0, 2}, {0, 2}});
+		Pair<FSStochController, double[][]> res = FSCUtils.improveByDominance(_pomdp, controller, EPSILON, 0);
 
 		Assert.assertEquals(3, res.first.getNumNodes());
+		Assert.assertEquals(1, res.first._node2aPDF[0][0], 0);
 		Assert.assertEquals(-4, _pomdp._initBelief.dot(res.second[0]), 1e-6);
+		// open-left, then listen: -100 + 0.75*(-4)
 		Assert.assertEquals(-103, res.second[1][0], 1e-6);
-		// the reduced controller is saved: nodes, observations, actions, action rows, edge rows
+		// the reduced controller is saved before the swap: nodes, observations, actions, action rows, edge rows
 		List<String> lines = Files.readAllLines(new File(dir, "raw_stoch1.txt").toPath());
-		Assert.assertEquals(List.of("3", "2", "3", "1.0 0.0 0.0"), lines.subList(0, 4));
+		Assert.assertEquals(List.of("3", "2", "3", "0.0 1.0 0.0"), lines.subList(0, 4));
 		Assert.assertEquals(3 + 3 + 3 * 2, lines.size());
 		Assert.assertTrue(new File(dir, "stoch1.dot").exists());
+
+		// node 3 is a copy of node 0, which listens and opens the door away from the tiger it heard:
+		// V = -1 + 0.75 (0.85*10 - 0.15*100 + 0.75 V), so V = (-1 - 6.5*0.75)/(1 - 0.75^2) = -13.43
+		controller = controller(new int[]{0, 2, 1, 0}, new int[][]{{1, 2}, {0, 0}, {0, 0}, {1, 2}});
+		res = FSCUtils.improveByDominance(_pomdp, controller, EPSILON, 0);
+		Assert.assertEquals(3, res.first.getNumNodes());
+		Assert.assertEquals(-13.43, _pomdp._initBelief.dot(res.second[0]), 0.01);
 	}
 
 	@Test
@@ -86,6 +101,14 @@ public class FSCUtilsTest {
 		Assert.assertEquals(2, controller.getNumNodes());
 		Assert.assertArrayEquals(new double[]{0.5, 0.5}, controller._node2obs2nPDF[0][1], 1e-12);
 		controller.checkControllerPDFs();
+
+		// node 0 goes on tiger-left to nodes 1 and 2 with 0.5 each; node 2 goes all to node 1
+		controller = FSCUtils.determ2stoch(controller(new int[]{0, 1, 2}, new int[][]{{1, 0}, {0, 0}, {0, 0}}), 3);
+		controller._node2obs2nPDF[0][0] = new double[]{0, 0.5, 0.5};
+		removed = new TIntObjectHashMap<double[]>();
+		removed.put(2, new double[]{0, 1, 0});
+		controller.removeNodes(removed);
+		Assert.assertArrayEquals(new double[]{0, 1}, controller._node2obs2nPDF[0][0], 1e-12);
 
 		controller._node2aPDF[1][0] = 0.5;
 		try {
