@@ -99,7 +99,7 @@ public class FSControllerTest {
 		fsc.print_dot("/tmp/junit_FSControllerTest4",null,null);
 		repeated = fsc.checkRepeatedTrees();
 		Assert.assertTrue("this controller does not contain repeated sub-controllers, false expected", !repeated);
-		
+	
 		/*
 		 * 0: 1
 		 *   z0: 0
