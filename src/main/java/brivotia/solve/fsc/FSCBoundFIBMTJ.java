@@ -555,7 +555,7 @@ public class FSCBoundFIBMTJ extends FSCBoundMTJ
 						numIterations++;
 						break;
 					}
-					else if (allDeltaVNeg) {
+					else if (allDeltaVNeg && getBound(_pomdp._initBelief,0) <= lb) {
 						return true;
 					} else {
 						

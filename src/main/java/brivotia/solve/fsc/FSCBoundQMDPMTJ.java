@@ -219,7 +219,7 @@ public class FSCBoundQMDPMTJ extends FSCBoundMTJ {
             		numIterations++;
             		break;
             	}
-            	else if (allDeltaVNeg) { // value function is not increasing anywhere in this case
+            	else if (allDeltaVNeg && getBound(_pomdp._initBelief, 0) <= lb) { // value function is not increasing anywhere in this case, and the bound is already at most lb
             	    return true;
             	}
             	else {

@@ -804,6 +804,7 @@ public int[] orderNextNodesNaiveDONOTUSE(int node, int obs, int maxNodes, POMDPF
     }
 
     public FSController(String path) throws Exception {
+        _rand = CRandomSingleton.getInstance().getGenertor();
         FileInputStream fstream = new FileInputStream(path);
         Scanner scanner = new Scanner(fstream);
         

@@ -45,6 +45,10 @@ public class FSCBoundTest {
 		// the solvers stop at 3 significant digits
 		freeBound.solve(new FSController(1, _pomdp._numObs), EPSILON, 0, Double.POSITIVE_INFINITY, false);
 		Assert.assertEquals(freeValue, freeBound.getBoundExactValue(_pomdp._initBelief, 0), 0.01);
+
+		// from the free node's values, listening lowers every value at each step, yet the bound ends at
+		// -4, above lb = -10: the controller cannot be pruned
+		Assert.assertFalse(freeBound.solveLPInit(listenController(), EPSILON, 0, -10));
 	}
 
 	@Test
@@ -101,6 +105,11 @@ public class FSCBoundTest {
 
 		// sampling: the start belief plus one normalised belief a step
 		Assert.assertEquals(11, controller.sampleOccupancy(_pomdp, bound, 10)[0].sum(), 1e-9);
+		// and so does the controller loaded from its file
+		File file = File.createTempFile("listen", ".fsc");
+		file.deleteOnExit();
+		controller.saveController(file.getPath());
+		Assert.assertEquals(11, new FSController(file.getPath()).sampleOccupancy(_pomdp, bound, 10)[0].sum(), 1e-9);
 		// breadth first, the most probable beliefs first: the discounted mass of the first depths
 		double sampledMass = controller.sampleOccupancyBFS(_pomdp, bound, 1000)[0].sum();
 		Assert.assertTrue("mass " + sampledMass, sampledMass > 3.5 && sampledMass < 4);
