@@ -105,7 +105,7 @@ public class FSCBoundTest {
 
 		// sampling: the start belief plus one normalised belief a step
 		Assert.assertEquals(11, controller.sampleOccupancy(_pomdp, bound, 10)[0].sum(), 1e-9);
-		// and so does the controller loaded from its file
+		// the same for the controller loaded from its file
 		File file = File.createTempFile("listen", ".fsc");
 		file.deleteOnExit();
 		controller.saveController(file.getPath());
