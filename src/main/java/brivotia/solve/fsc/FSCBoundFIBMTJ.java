@@ -358,8 +358,6 @@ public class FSCBoundFIBMTJ extends FSCBoundMTJ
 		int numIterations = 0;
 		boolean stop = false;
 
-		double minUP = Double.POSITIVE_INFINITY;
-		
 		do{
 			// copy initial Qns (if any) into _prevQns
 			if (numIterations == 0)
@@ -611,8 +609,6 @@ public class FSCBoundFIBMTJ extends FSCBoundMTJ
 		int numIterations = 0;
 		boolean stop = false;
 
-		double minUP = Double.POSITIVE_INFINITY;
-		
 		do{
 			// copy initial Qns (if any) into _prevQns
 			if (numIterations == 0)
@@ -1026,9 +1022,7 @@ public class FSCBoundFIBMTJ extends FSCBoundMTJ
 	 */
 	@Override
 	public double getBoundExactValue(final SparseVector beliefState, int node) {
-		double lb = beliefState.dot(_Vns[node]);
-
-		return lb;
+		return beliefState.dot(_Vns[node]);
 	}
 	
 	

@@ -65,8 +65,6 @@ public class FSCBoundQMDPMTJ extends FSCBoundMTJ {
         int numIterations = 0;
         boolean stop = false;
 
-        double minUP = Double.POSITIVE_INFINITY;
-
         do {
             if (numIterations == 1 && _initVns != null) {   // swap _initVns back in for the second iteration.
                 tmpVns = _prevVns; _prevVns = _initVns; _initVns = tmpVns;
@@ -276,8 +274,6 @@ public class FSCBoundQMDPMTJ extends FSCBoundMTJ {
         int numIterations = 0;
         boolean stop = false;
 
-        double minUP = Double.POSITIVE_INFINITY;
-
         do {
             if (numIterations == 1 && _initVns != null) {
                 // swap _initVns back with _prevVns
@@ -324,8 +320,7 @@ public class FSCBoundQMDPMTJ extends FSCBoundMTJ {
 
                         // build (Ob{a,s',o} * M{s',o}), added over all o
                         for(int s = 0; s < _pomdp._numS; s++) {
-                            double tmp = _pomdp._O[a].getRow(s).dot(_node2M[n][s]);
-                            _tmpBM[s] = tmp;
+                            _tmpBM[s] = _pomdp._O[a].getRow(s).dot(_node2M[n][s]);
                         }
                         
                         // TODO: calculate transpose from the very beginning.
@@ -344,8 +339,7 @@ public class FSCBoundQMDPMTJ extends FSCBoundMTJ {
 
                     // build (Ob{a,s',o} * M{s',o}), added over all o
                     for(int s = 0; s < _pomdp._numS; s++) {
-                        double tmp = _pomdp._O[a].getRow(s).dot(_node2M[n][s]);
-                        _tmpBM[s] = tmp;
+                        _tmpBM[s] = _pomdp._O[a].getRow(s).dot(_node2M[n][s]);
                     }
                     
                     // TODO: calculate transpose from the very beginning.
@@ -457,8 +451,6 @@ public class FSCBoundQMDPMTJ extends FSCBoundMTJ {
         double error = 0;
         int numIterations = 0;
         boolean stop = false;
-
-        double minUP = Double.POSITIVE_INFINITY;
 
         do {
             if (numIterations == 1 && _initVns != null) {
@@ -718,8 +710,7 @@ public class FSCBoundQMDPMTJ extends FSCBoundMTJ {
             for(int n = 0; n < numNodes; n++){
                 for(int a = 0; a < _pomdp._numA; a++){
                     for(int s = 0; s < _pomdp._numS; s++) {
-                        double tmp = _pomdp._O[a].getRow(s).dot(_node2M[n][s]);
-                        _tmpBM[s] = tmp; // TODO optimise
+                        _tmpBM[s] = _pomdp._O[a].getRow(s).dot(_node2M[n][s]); // TODO optimise
                     }
 
                     // TODO: calculate transpose from the very beginning.

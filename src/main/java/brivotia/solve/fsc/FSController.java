@@ -1011,13 +1011,11 @@ public int[] orderNextNodesNaiveDONOTUSE(int node, int obs, int maxNodes, POMDPF
         Process process = run.exec(cmd);
         process.waitFor();
         
-        Runtime run2 = Runtime.getRuntime();
-
         String[] cmd2 = {
                 "/usr/bin/gthumb",
                 fileStemPath + ".svg"
         };
-        run2.exec(cmd2);
+        run.exec(cmd2);
         
         }
     }

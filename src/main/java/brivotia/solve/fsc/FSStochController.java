@@ -120,13 +120,11 @@ public class FSStochController extends FSController {
         Process process = run.exec(cmd);
         process.waitFor();
 
-        Runtime run2 = Runtime.getRuntime();
-
         String[] cmd2 = {
                 "/usr/bin/gthumb",
                 fileStemPath + ".svg"
         };
-        run2.exec(cmd2);
+        run.exec(cmd2);
 
         }
     }
