@@ -1124,8 +1124,8 @@ public class FSCBoundFIBMTJ extends FSCBoundMTJ
 		FSCBoundFIBMTJ boundFIB = new FSCBoundFIBMTJ(pomdp,4);
 		
 		// construct initial Q-values
-		double[][][] initQns = new double[4][][];
-		for(int i=0; i<4; ++i){
+		double[][][] initQns = new double[controller.getNumNodes()][][];
+		for(int i=0; i<controller.getNumNodes(); ++i){
 			initQns[i] = new double[pomdp._numA][];
 			for(int a=0; a<pomdp._numA; ++a)
 				initQns[i][a] = vi._V.clone();
