@@ -847,7 +847,7 @@ public class LPUpperBound {
 		int numStates = belief.size();
 		int numBeliefs = beliefSet!=null ? beliefSet.length : 0;
 
-		if(beliefSet.length!=values.length || values.length+numStates!=longAlphas[0].length)
+		if(numBeliefs!=values.length || values.length+numStates!=longAlphas[0].length)
 			throw new Exception("wrong number of beliefs, values or alpha vectors");
 
 		//sanity: are values the max based on longAlphas?

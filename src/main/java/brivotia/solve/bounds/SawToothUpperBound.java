@@ -441,7 +441,7 @@ public class SawToothUpperBound {
 
 		// check if the given data is internally consistent (values and alpha
 		// vectors agree)
-		if (beliefs.length != values.length
+		if (numBeliefs != values.length
 				|| values.length + numStates != longAlphas[0].length)
 			throw new Exception(
 					"wrong number of beliefs, values or alpha vectors");

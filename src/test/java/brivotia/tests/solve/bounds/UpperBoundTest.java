@@ -90,6 +90,11 @@ public class UpperBoundTest {
 		PairDoubleObj<SparseVector> res = LPUpperBound.getInstance().getBound(new SparseVector(3), _grid, VALUES, ALPHAS);
 		Assert.assertEquals(0, res.first, 0);
 		Assert.assertNull(res.second);
+		// the same with no grid beliefs at all, where the long vectors are the QMDP ones
+		res = SawToothUpperBound.getBoundNonZeroSIterativeQ(new SparseVector(3), null, new double[0], ALPHAS, ALPHAS, 10);
+		Assert.assertNull(res.second);
+		res = LPUpperBound.getInstance().getBoundNonZeroSNoCornersQ(new SparseVector(3), null, new double[0], ALPHAS, ALPHAS);
+		Assert.assertNull(res.second);
 
 		// a belief on one state is its corner
 		SparseVector corner = vector(0, 1, 0);
