@@ -207,7 +207,7 @@ public class FSCBoundFIBMTJ extends FSCBoundMTJ
 					stop = true;
 			
 			numIterations++;
-		}while(error > epsilon || numIterations==1);
+		}while(!stop || numIterations==1);
 		
 		if (verbose > 0)
 			System.out.println("boundFIB execution summary:" + "\n" +

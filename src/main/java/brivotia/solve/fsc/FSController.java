@@ -807,29 +807,32 @@ public int[] orderNextNodesNaiveDONOTUSE(int node, int obs, int maxNodes, POMDPF
         _rand = CRandomSingleton.getInstance().getGenertor();
         FileInputStream fstream = new FileInputStream(path);
         Scanner scanner = new Scanner(fstream);
+        try {
         
-        int numNodes, numObs, np;
+            int numNodes, numObs, np;
 
-        numNodes=scanner.nextInt();
-        _node2action = new int[numNodes];
+            numNodes=scanner.nextInt();
+            _node2action = new int[numNodes];
 
-        numObs=scanner.nextInt();
-        _node2obs2node = new int[numNodes][];
+            numObs=scanner.nextInt();
+            _node2obs2node = new int[numNodes][];
 
-        for( int n = 0; n < numNodes; n++ ) {
-            _node2obs2node[n] = new int[numObs];
+            for( int n = 0; n < numNodes; n++ ) {
+                _node2obs2node[n] = new int[numObs];
 
-            for( int o = 0; o < numObs; o++ ) {
-                np = scanner.nextInt();
-                _node2obs2node[n][o] = np;
+                for( int o = 0; o < numObs; o++ ) {
+                    np = scanner.nextInt();
+                    _node2obs2node[n][o] = np;
+                }
             }
-        }
 
-        for( int n = 0; n < numNodes; n++ ) {
-            _node2action[n] = scanner.nextInt();
-        }
+            for( int n = 0; n < numNodes; n++ ) {
+                _node2action[n] = scanner.nextInt();
+            }
 
-        fstream.close();
+        } finally {
+            fstream.close();
+        }
     }
 
     public void saveController( String path ) throws Exception {
@@ -911,6 +914,7 @@ public int[] orderNextNodesNaiveDONOTUSE(int node, int obs, int maxNodes, POMDPF
         colours[0] = new String("\"#FF0000\"");
         colours[1] = new String("\"#00FF00\"");
         colours[2] = new String("\"#0000FF\"");
+        colours[3] = new String("\"#FFA500\"");
         colours[4] = new String("\"#000000\"");
         
         colours[5] = new String("\"#FFFF00\"");

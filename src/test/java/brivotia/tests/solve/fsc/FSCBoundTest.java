@@ -90,6 +90,13 @@ public class FSCBoundTest {
 		Assert.assertTrue("the restricted controller can be pruned", bound.solveLPInit(controller, EPSILON, 0, lb));
 		bound.solve(controller, EPSILON, 0, Double.POSITIVE_INFINITY, false);
 		Assert.assertTrue(bound.getBound(_pomdp._initBelief, 0) <= lb);
+
+		// one level from zero values: always listening is worth -4(1 - 0.75^k) after k steps, and the loop
+		// stops once a step changes less than the 3 significant digits, long before it is below EPSILON
+		bound = new FSCBoundFIBMTJ(_pomdp, 1);
+		bound.solve1Level(listenController(), EPSILON, 0);
+		double value = bound.getBoundExactValue(_pomdp._initBelief, 0);
+		Assert.assertTrue("got " + value, value > -4 + 1e-6 && value < -4 + 0.01);
 	}
 
 	@Test

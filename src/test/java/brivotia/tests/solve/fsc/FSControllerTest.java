@@ -1,6 +1,14 @@
 package brivotia.tests.solve.fsc;
 
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.NoSuchElementException;
+
 import brivotia.solve.fsc.FSController;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -609,5 +617,29 @@ public class FSControllerTest {
 	public void test_loadFromFile() throws Exception{
 		FSController fsc = new FSController("data/learning.c2.10s.fsc.txt");
 		fsc.print_dot("/tmp/fsc",null,null);
+
+		// a truncated file fails to load and leaves no file open
+		File file = File.createTempFile("truncated", ".txt");
+		Files.write(file.toPath(), "2\n2\n0 1\n".getBytes());
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long openFiles = os.getOpenFileDescriptorCount();
+		try {
+			new FSController(file.getPath());
+			Assert.fail("a truncated file should not load");
+		} catch (NoSuchElementException e) {
+		}
+		Assert.assertTrue(os.getOpenFileDescriptorCount() <= openFiles);
+	}
+
+	@Test
+	public void test_print_dot() throws Exception{
+		// each of four observations draws its edge in its own colour
+		FSController fsc = new FSController(1, 4);
+		fsc._node2action[0] = 0;
+		Arrays.fill(fsc._node2obs2node[0], 0);
+		File file = File.createTempFile("fsc", "");
+		fsc.print_dot(file.getPath(), null, null, false);
+		String dot = new String(Files.readAllBytes(new File(file.getPath() + ".dot").toPath()));
+		Assert.assertTrue(dot, dot.contains("color=\"#FFA500\"") && !dot.contains("color=null"));
 	}
 }
